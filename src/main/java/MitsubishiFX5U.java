@@ -123,7 +123,7 @@ public class MitsubishiFX5U extends PLC {
                 writeSingleRegister(name, radixD, biasD, value);
                 break;
             case 'M':
-                writeSingleRegister(name, radixM, biasM, value);
+                writeSingleCoil(name, radixM, biasM, value);
                 break;
             case 'Y':
                 writeSingleCoil(name, radixY, biasY, value);
@@ -142,7 +142,7 @@ public class MitsubishiFX5U extends PLC {
                 writeMultiRegisters(name, radixD, biasD, value);
                 break;
             case 'M':
-                writeMultiRegisters(name, radixM, biasM, value);
+                writeMultiCoils(name, radixM, biasM, value);
                 break;
             case 'Y':
                 writeMultiCoils(name, radixY, biasY, value);

@@ -62,8 +62,9 @@ public class PLC {
             // and the next call finds the link still open and reuses it.
             master.disconnect();
 
-            int[] ret = new int[coilValues.length];
-            for (int i = 0; i < coilValues.length; i++) {
+            // jlibmodbus returns whole bytes of bits; only the first quantity are the device's.
+            int[] ret = new int[quantity];
+            for (int i = 0; i < quantity; i++) {
                 // true becomes 1 and false becomes 0, so callers see coils the same way as
                 // register values.
                 ret[i] = coilValues[i] ? 1 : 0;
@@ -93,8 +94,8 @@ public class PLC {
             boolean[] discreteInputs = master.readDiscreteInputs(slaveId, offset, quantity);
             master.disconnect();
 
-            int[] ret = new int[discreteInputs.length];
-            for (int i = 0; i < discreteInputs.length; i++) {
+            int[] ret = new int[quantity];
+            for (int i = 0; i < quantity; i++) {
                 ret[i] = discreteInputs[i] ? 1 : 0;
             }
             return ret;
