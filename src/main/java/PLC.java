@@ -39,7 +39,7 @@ public class PLC {
             // decides it for every instance in the process.
             Modbus.setAutoIncrementTransactionId(openAutoIncrementTransactionId);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException("Unknown host: " + hostAddress, e);
         }
     }
 
