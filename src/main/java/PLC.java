@@ -29,8 +29,7 @@ public class PLC {
     public PLC(String hostAddress, int port, int slaveId, boolean isKeepingAlive, boolean openAutoIncrementTransactionId) {
         try {
             TcpParameters tcpParameters = new TcpParameters();
-            InetAddress address = InetAddress.getByName(hostAddress);
-            tcpParameters.setHost(address);
+            tcpParameters.setHost(InetAddress.getByName(hostAddress));
             tcpParameters.setPort(port);
             tcpParameters.setKeepAlive(isKeepingAlive);
             master = ModbusMasterFactory.createModbusMasterTCP(tcpParameters);
