@@ -186,12 +186,12 @@ public class PLC {
             }
 
             // Each nonzero entry becomes true, the same rule as for single coil writes.
-            boolean[] b = new boolean[value.length];
+            boolean[] coilValues = new boolean[value.length];
             for (int i = 0; i < value.length; i++) {
-                b[i] = value[i] != 0;
+                coilValues[i] = value[i] != 0;
             }
 
-            master.writeMultipleCoils(slaveId, offset, b);
+            master.writeMultipleCoils(slaveId, offset, coilValues);
 
             master.disconnect();
             return;
